@@ -1,0 +1,14 @@
+// Stand-in for the ad service's AdRequest (com.google.android.gms.ads), which is not built here:
+// the called members only.
+package com.google.android.gms.ads;
+
+public class AdRequest
+{
+	public static class Builder
+	{
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}
