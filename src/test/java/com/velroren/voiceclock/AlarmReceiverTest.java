@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -135,12 +136,12 @@ public class AlarmReceiverTest
 		Object[][] cases = { { 0, h + 1, h + 2, true },
 				{ 1, h - 1, h + 1, true }, { 1, h + 1, h + 2, false }, { 1, h - 2, h - 1, false },
 				{ 1, h, h - 1, true }, { 1, h + 2, h + 1, true }, { 1, h + 1, h - 1, false } };
-		new MyDatabaseHelper(app).getWritableDatabase().execSQL(
-				"INSERT INTO preference_1(id, volume, before_text, after_text, enable_time, pitch, speech_rate) VALUES(1, ?, ?, ?, ?, ?, ?)",
+		SQLiteDatabase db = new MyDatabaseHelper(app).getWritableDatabase();
+		db.execSQL("INSERT INTO preference_1(id, volume, before_text, after_text, enable_time, pitch, speech_rate) VALUES(1, ?, ?, ?, ?, ?, ?)",
 				new Object[] { "100", "The Time is", "", 0, "100", "50" });
 		for (Object[] c : cases)
 		{
-			new MyDatabaseHelper(app).getWritableDatabase().execSQL("UPDATE preference_1 SET enable_time = ?, start_time = ?, end_time = ? WHERE id = 1",
+			db.execSQL("UPDATE preference_1 SET enable_time = ?, start_time = ?, end_time = ? WHERE id = 1",
 					new Object[] { c[0], c[1] + " : 0", c[2] + " : 0" });
 			assertEquals(c[0] + ", " + c[1] + " : 0 to " + c[2] + " : 0", c[3], speaks());
 		}
