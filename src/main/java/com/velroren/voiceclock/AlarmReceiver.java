@@ -65,14 +65,15 @@ public class AlarmReceiver extends BroadcastReceiver
 					startTimeTxt = cursor.getString(cursor.getColumnIndex("start_time"));
 					endTimeTxt = cursor.getString(cursor.getColumnIndex("end_time"));
 				}
-					
+				cursor.close();
 			}
+			db.close();
 			// Only speak inside the configured time window (which may wrap past midnight)
 			if(enableTime && startTimeTxt.length() > 0 && endTimeTxt.length() > 0)
 			{	
 				speak = false;
-				// Only the hours are compared. A start hour below the end hour is a same-day
-				// window; an equal or later start hour is treated as wrapping past midnight.
+				// A start time before the end time is a same-day window; an equal or later start
+				// time is treated as wrapping past midnight.
 				if(checkStartEnd(startTimeTxt,endTimeTxt))
 				{
 					if(checkCurTimeGreater(startTimeTxt) && !checkCurTimeGreater(endTimeTxt))
@@ -114,17 +115,18 @@ public class AlarmReceiver extends BroadcastReceiver
 			    ClockService.mTts.setPitch(pitchValR);
 			    ClockService.mTts.setSpeechRate(speechRateValR);
 			    ClockService.mTts.speak(beforeTxt + " " + modifiedtime + " " + afterTxt , TextToSpeech.QUEUE_FLUSH, params);
-			    AlarmAlertWakeLock.releaseCpuLock();
-			    // Restore the notification sound and music volume once the announcement is done
+			    // Restore the notification sound and music volume and release the wake lock once the
+			    // announcement is done
 			    final Handler handler = new Handler(Looper.getMainLooper());
-			    // The saved music volume and notification sound come back after a fixed 3.5 s, not
-			    // when the speech ends.
+			    // The saved music volume and notification sound come back, and the wake lock goes,
+			    // after a fixed 3.5 s, not when the speech ends.
 			    handler.postDelayed(new Runnable() {
 			        @Override
 			        public void run() {
 			        	am.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
 			        	am.setStreamVolume(am.STREAM_MUSIC, amStreamMusicCurVol, 0);
 						System.out.println("amStreamMusicCurVol------after-----------"+amStreamMusicCurVol);		
+						AlarmAlertWakeLock.releaseCpuLock();
 			        }
 			    }, 3500);
 		     
@@ -153,7 +155,9 @@ public class AlarmReceiver extends BroadcastReceiver
 		{ 
 			int hour = Integer.parseInt(dtStart.substring(0,dtStart.indexOf(":")-1));
 			int curHour = Integer.parseInt(dtEnd.substring(0,dtEnd.indexOf(":")-1));
-			if( hour < curHour )
+			int minutes = Integer.parseInt(dtStart.substring(dtStart.indexOf(":")+2, dtStart.length()));
+			int curMin = Integer.parseInt(dtEnd.substring(dtEnd.indexOf(":")+2, dtEnd.length()));
+			if( hour < curHour || ((hour == curHour) && (minutes < curMin)) )
 				return true;
 			else
 				return false;

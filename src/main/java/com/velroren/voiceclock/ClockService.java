@@ -41,7 +41,17 @@ public class ClockService extends Service implements TextToSpeech.OnInitListener
 	@Override
 	public void onStart(Intent intent, int startid) {
 
-		// A new engine is built on every start command and replaces the previous static reference.
+		// A new engine, receiver and database are made on every start command, so the previous
+		// ones are released first.
+		if (mTts != null) {
+			mTts.shutdown();
+		}
+		if (alarm != null) {
+			unregisterReceiver(alarm);
+		}
+		if (db != null) {
+			db.close();
+		}
 		mTts = new TextToSpeech(this, this);
 		alarm = new AlarmReceiver();
 		IntentFilter intentFilter = new IntentFilter();

@@ -194,7 +194,7 @@ public class MainActivity extends ActionBarActivity
 				startTimeTxt = cursor.getString(cursor.getColumnIndex("start_time"));
 				endTimeTxt = cursor.getString(cursor.getColumnIndex("end_time"));
 			}
-				
+			cursor.close();
 		}
 		sVolume.setProgress(iVolume);
 		pitch.setProgress(pitchVal);

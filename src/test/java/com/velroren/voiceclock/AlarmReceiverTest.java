@@ -39,6 +39,7 @@ public class AlarmReceiverTest
 	public void resetEngine()
 	{
 		ClockService.mTts = null;
+		AlarmAlertWakeLock.releaseCpuLock();
 	}
 
 	long alarmReceiversRegistered()
@@ -97,10 +98,11 @@ public class AlarmReceiverTest
 		assertTrue(shadowOf(ClockService.mTts).getLastSpokenText().matches("The Time is \\d{1,2} \\d\\d (AM|PM) "));
 		assertEquals(1.0f, ShadowTextToSpeech.getLastParams().getFloat("volume"), 0.001f);
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		assertTrue(shadowOf(lock).getTimesHeld() > 0);
-		assertFalse(lock.isHeld());
+		assertTrue(lock.isHeld());
 		assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertTrue(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		assertFalse(lock.isHeld());
 	}
 
 	/** Starts the service for its engine and delivers one alarm; says whether the time was spoken. */
