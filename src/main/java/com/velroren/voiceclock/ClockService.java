@@ -24,7 +24,7 @@ public class ClockService extends Service implements TextToSpeech.OnInitListener
 
 
 	Context context = this;
-	MyDatabaseHelper bdHelper;
+	MyDatabaseHelper dbHelper;
 	public static SQLiteDatabase db; 
 	AlarmReceiver alarm;
 
@@ -56,8 +56,8 @@ public class ClockService extends Service implements TextToSpeech.OnInitListener
 		alarm = new AlarmReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		registerReceiver(alarm, intentFilter);
-		bdHelper=new MyDatabaseHelper(context);
-		db=bdHelper.getWritableDatabase();
+		dbHelper=new MyDatabaseHelper(context);
+		db=dbHelper.getWritableDatabase();
 
 	}
 	

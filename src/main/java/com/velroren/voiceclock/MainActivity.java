@@ -55,7 +55,7 @@ public class MainActivity extends ActionBarActivity
 	SeekBar sVolume;
 	SeekBar pitch;
 	SeekBar speechRate;
-	MyDatabaseHelper bdHelper;
+	MyDatabaseHelper dbHelper;
 	private SQLiteDatabase db;  
 	TextToSpeech ttobj;
 	String MY_PREFS_NAME = "SharedPreference";
@@ -74,8 +74,8 @@ public class MainActivity extends ActionBarActivity
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
 		enableClock = prefs.getBoolean("enable_clock", true);
-		bdHelper=new MyDatabaseHelper(getApplicationContext());
-		db=bdHelper.getWritableDatabase();
+		dbHelper=new MyDatabaseHelper(getApplicationContext());
+		db=dbHelper.getWritableDatabase();
 		// Same schema as MyDatabaseHelper.onCreate. The two must stay in step.
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME	+ "(id INTEGER PRIMARY KEY, volume VARCHAR, before_text VARCHAR, after_text VARCHAR, enable_time INTEGER, start_time VARCHAR, end_time VARCHAR, pitch VARCHAR, speech_rate VARCHAR)");
 		// Every later read and UPDATE targets id 1, so this row must exist. start_time and
