@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	        // not found and the defaults below are used.
 	        SQLiteDatabase db = context.openOrCreateDatabase("MY_PREFS_NAME",context.MODE_PRIVATE,null); 
 
-			String countQuery = "SELECT  * FROM " + TABLE_NAME+" WHERE id = \"1\"";
+			String rowQuery = "SELECT  * FROM " + TABLE_NAME+" WHERE id = \"1\"";
 			float fVolume = 100;
 			float pitchVal = 100;
 			float speechRateVal = 50;
@@ -46,7 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			String startTimeTxt = "";
 			String endTimeTxt = "";
 			boolean enableTime = false;
-			Cursor cursor = db.rawQuery(countQuery, null);
+			Cursor cursor = db.rawQuery(rowQuery, null);
 			if (cursor != null) 
 			{
 				if(cursor.moveToFirst())
@@ -91,9 +91,9 @@ public class AlarmReceiver extends BroadcastReceiver
 			{
 		        AlarmAlertWakeLock.acquireCpuWakeLock(context);
 		        Calendar.getInstance();
-				String delegate = "h mm aaa";
+				String timeFormat = "h mm aaa";
 				// Produces e.g. "9 05 PM".
-				String modifiedtime =   (String) DateFormat.format(delegate, Calendar.getInstance().getTime());
+				String modifiedtime =   (String) DateFormat.format(timeFormat, Calendar.getInstance().getTime());
 	
 				HashMap<String, String> params = new HashMap<String, String>();
 				context.getSharedPreferences(MY_PREFS_NAME, context.MODE_PRIVATE);
@@ -138,10 +138,10 @@ public class AlarmReceiver extends BroadcastReceiver
 	     * character before the colon and the minutes start two after it. Any other spacing throws
 	     * NumberFormatException. Returns true when the time now is at or past that time today.
 	     */
-	    public boolean checkCurTimeGreater(String dtStart)
+	    public boolean checkCurTimeGreater(String timeTxt)
 		{ 
-			int hour = Integer.parseInt(dtStart.substring(0,dtStart.indexOf(":")-1));
-			int minutes = Integer.parseInt(dtStart.substring(dtStart.indexOf(":")+2, dtStart.length()));
+			int hour = Integer.parseInt(timeTxt.substring(0,timeTxt.indexOf(":")-1));
+			int minutes = Integer.parseInt(timeTxt.substring(timeTxt.indexOf(":")+2, timeTxt.length()));
 			int curHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			int curMin = Calendar.getInstance().get(Calendar.MINUTE);
 			if(curHour > hour || ((curHour == hour) && (curMin >= minutes)))
@@ -153,11 +153,11 @@ public class AlarmReceiver extends BroadcastReceiver
 		
 		public boolean checkStartEnd(String dtStart,String dtEnd)
 		{ 
-			int hour = Integer.parseInt(dtStart.substring(0,dtStart.indexOf(":")-1));
-			int curHour = Integer.parseInt(dtEnd.substring(0,dtEnd.indexOf(":")-1));
-			int minutes = Integer.parseInt(dtStart.substring(dtStart.indexOf(":")+2, dtStart.length()));
-			int curMin = Integer.parseInt(dtEnd.substring(dtEnd.indexOf(":")+2, dtEnd.length()));
-			if( hour < curHour || ((hour == curHour) && (minutes < curMin)) )
+			int startHour = Integer.parseInt(dtStart.substring(0,dtStart.indexOf(":")-1));
+			int endHour = Integer.parseInt(dtEnd.substring(0,dtEnd.indexOf(":")-1));
+			int startMinutes = Integer.parseInt(dtStart.substring(dtStart.indexOf(":")+2, dtStart.length()));
+			int endMinutes = Integer.parseInt(dtEnd.substring(dtEnd.indexOf(":")+2, dtEnd.length()));
+			if( startHour < endHour || ((startHour == endHour) && (startMinutes < endMinutes)) )
 				return true;
 			else
 				return false;

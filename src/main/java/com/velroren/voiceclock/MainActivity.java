@@ -167,7 +167,7 @@ public class MainActivity extends ActionBarActivity
 		else
 			fullOptions.setVisibility(View.GONE);
 		
-		String countQuery = "SELECT  * FROM " + TABLE_NAME+" WHERE id = \"1\"";
+		String rowQuery = "SELECT  * FROM " + TABLE_NAME+" WHERE id = \"1\"";
 		int iVolume = 100;
 		int pitchVal = 100;
 		int speechRateVal = 50;
@@ -176,7 +176,7 @@ public class MainActivity extends ActionBarActivity
 		String startTimeTxt = "";
 		String endTimeTxt = "";
 		boolean enableTime = false;
-		Cursor cursor = db.rawQuery(countQuery, null);
+		Cursor cursor = db.rawQuery(rowQuery, null);
 		if (cursor != null) 
 		{
 			if(cursor.moveToFirst())
@@ -350,17 +350,16 @@ public class MainActivity extends ActionBarActivity
 					Calendar mcurrentTime = Calendar.getInstance();
 				    int hour=0;
 				    int minute=0;
-				    // Holds the end time text despite its name.
-				    String startTimeTxt = endTime.getText().toString();
-				    if(startTimeTxt.length() == 0)
+				    String endTimeTxt = endTime.getText().toString();
+				    if(endTimeTxt.length() == 0)
 				    {
 					    hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
 					    minute = mcurrentTime.get(Calendar.MINUTE);
 				    }
 				    else
 				    {
-				    	hour = getHour(startTimeTxt);
-					    minute = getMinutes(startTimeTxt);
+				    	hour = getHour(endTimeTxt);
+					    minute = getMinutes(endTimeTxt);
 				    }	
 				    TimePickerDialog mTimePicker;
 				    mTimePicker = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() 
@@ -382,18 +381,18 @@ public class MainActivity extends ActionBarActivity
 	 * Takes "H : M" text: the hour is everything up to one character before the colon, e.g. "14 :
 	 * 30" gives 14.
 	 */
-	public int getHour(String dtStart)
+	public int getHour(String timeTxt)
 	{ 
-		int hour = Integer.parseInt(dtStart.substring(0,dtStart.indexOf(":")-1));
+		int hour = Integer.parseInt(timeTxt.substring(0,timeTxt.indexOf(":")-1));
 		return hour;
 		
 	}
 	/**
 	 * Takes the minutes from two characters after the colon, e.g. "14 : 30" gives 30.
 	 */
-	public int getMinutes(String dtStart)
+	public int getMinutes(String timeTxt)
 	{ 
-		int minutes = Integer.parseInt(dtStart.substring(dtStart.indexOf(":")+2, dtStart.length()));
+		int minutes = Integer.parseInt(timeTxt.substring(timeTxt.indexOf(":")+2, timeTxt.length()));
 		return minutes;
 	}
 	
@@ -412,8 +411,8 @@ public class MainActivity extends ActionBarActivity
         ttobj.setSpeechRate(speechRateVal);
         String beforeTxt = textBefore.getText().toString();
 		String afterTxt = textAfter.getText().toString();
-		String delegate = "h mm aaa";
-		String modifiedtime =   (String) DateFormat.format(delegate, Calendar.getInstance().getTime());
+		String timeFormat = "h mm aaa";
+		String modifiedtime =   (String) DateFormat.format(timeFormat, Calendar.getInstance().getTime());
 	
 		HashMap<String, String> params = new HashMap<String, String>();
 		String volume = Float.toString(fVolume/100);  
@@ -439,7 +438,7 @@ public class MainActivity extends ActionBarActivity
 		int speechRateVal = speechRate.getProgress();
 		String beforeTxt = textBefore.getText().toString();
 		String afterTxt = textAfter.getText().toString();
-		int enableTimeTxt = 0;
+		int enableTime = 0;
 		if(switch2.isChecked())	
 		{
 			editor.putBoolean("enable_clock", true);
@@ -456,13 +455,13 @@ public class MainActivity extends ActionBarActivity
 		else
 		{
 			row10.setVisibility(View.VISIBLE);
-			enableTimeTxt = 1;
+			enableTime = 1;
 		}	
 		String startTimeTxt = startTime.getText().toString();
 		String endTimeTxt = endTime.getText().toString();
 		// Every value is bound as text, matching the VARCHAR columns. Only row id 1 is updated.
 		db.execSQL("UPDATE " + TABLE_NAME + " SET volume = ?, before_text = ?, after_text = ?, enable_time = ?, start_time = ?, end_time = ?, pitch = ?, speech_rate = ?  WHERE id = 1",
-				new Object[] { String.valueOf(volume), beforeTxt, afterTxt, String.valueOf(enableTimeTxt), startTimeTxt, endTimeTxt, String.valueOf(pitchVal), String.valueOf(speechRateVal) });
+				new Object[] { String.valueOf(volume), beforeTxt, afterTxt, String.valueOf(enableTime), startTimeTxt, endTimeTxt, String.valueOf(pitchVal), String.valueOf(speechRateVal) });
 		editor.putInt("interval", interval);
 		editor.putInt("volume", volume);
 		// Must be committed before SetAlarm, which reads "interval" back from these preferences.
