@@ -90,13 +90,11 @@ public class AlarmReceiver extends BroadcastReceiver
 			if(speak)
 			{
 		        AlarmAlertWakeLock.acquireCpuWakeLock(context);
-		        Calendar.getInstance();
 				String timeFormat = "h mm aaa";
 				// Produces e.g. "9 05 PM".
 				String modifiedtime =   (String) DateFormat.format(timeFormat, Calendar.getInstance().getTime());
 	
 				HashMap<String, String> params = new HashMap<String, String>();
-				context.getSharedPreferences(MY_PREFS_NAME, context.MODE_PRIVATE);
 				// Seekbar 0..100 becomes a 0..1 value, e.g. 100 gives "1.0".
 				String volume = Float.toString(fVolume/100);  
 				params.put("volume", volume);
@@ -107,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			    int amStreamMusicMaxVol = am.getStreamMaxVolume(am.STREAM_MUSIC);
 			    amStreamMusicCurVol = am.getStreamVolume(am.STREAM_MUSIC);
 			    // Scales 0..100 to the stream's own range, e.g. a max of 15 at 60 gives 9.
-			    int amVolume = (int) ( (float)amStreamMusicMaxVol / 100.0f * fVolume);
+			    int amVolume = (int) (amStreamMusicMaxVol / 100.0f * fVolume);
 			    am.setStreamVolume(am.STREAM_MUSIC, amVolume, 0);	
 			    float pitchValR = pitchVal / 100.0f;
 			    // Progress 50 gives rate 1.0, normal speed. Pitch 100 likewise gives 1.0.

@@ -159,7 +159,6 @@ public class MainActivity extends ActionBarActivity
 		row10 = (LinearLayout)findViewById(R.id.row10);
 		fullOptions = (LinearLayout)findViewById(R.id.row11);
 		int interval =prefs.getInt("interval", 0);
-		prefs.getInt("volume", 100);
 		
 		switch2.setChecked(enableClock);
 		if(enableClock)
@@ -383,8 +382,7 @@ public class MainActivity extends ActionBarActivity
 	 */
 	public int getHour(String timeTxt)
 	{ 
-		int hour = Integer.parseInt(timeTxt.substring(0,timeTxt.indexOf(":")-1));
-		return hour;
+		return Integer.parseInt(timeTxt.substring(0,timeTxt.indexOf(":")-1));
 		
 	}
 	/**
@@ -392,8 +390,7 @@ public class MainActivity extends ActionBarActivity
 	 */
 	public int getMinutes(String timeTxt)
 	{ 
-		int minutes = Integer.parseInt(timeTxt.substring(timeTxt.indexOf(":")+2, timeTxt.length()));
-		return minutes;
+		return Integer.parseInt(timeTxt.substring(timeTxt.indexOf(":")+2, timeTxt.length()));
 	}
 	
 	
@@ -404,9 +401,9 @@ public class MainActivity extends ActionBarActivity
 	public void testAudio(View view)
 	{
 		float fVolume = sVolume.getProgress();
-        float pitchVal = (float)pitch.getProgress() / (float) 100;
+        float pitchVal = pitch.getProgress() / 100.0f;
         // Progress 50 gives rate 1.0; pitch progress 100 gives 1.0.
-        float speechRateVal = ( (float)speechRate.getProgress() / (float) 100)*2;
+        float speechRateVal = (speechRate.getProgress() / 100.0f)*2;
         ttobj.setPitch(pitchVal);
         ttobj.setSpeechRate(speechRateVal);
         String beforeTxt = textBefore.getText().toString();
@@ -420,7 +417,7 @@ public class MainActivity extends ActionBarActivity
 		
         AudioManager am = (AudioManager) getSystemService(MainActivity.this.AUDIO_SERVICE);
         int amStreamMusicMaxVol = am.getStreamMaxVolume(am.STREAM_MUSIC);
-        int amVolume = (int) ( (float)amStreamMusicMaxVol / 100.0f * fVolume);
+        int amVolume = (int) (amStreamMusicMaxVol / 100.0f * fVolume);
         am.setStreamVolume(am.STREAM_MUSIC, amVolume, 0);
         ttobj.speak(beforeTxt + " " + modifiedtime + " " + afterTxt, TextToSpeech.QUEUE_FLUSH, params);
 			 		
@@ -491,7 +488,6 @@ public class MainActivity extends ActionBarActivity
 		cal.set(Calendar.MILLISECOND, 0);
 		SharedPreferences sp = context.getSharedPreferences(MY_PREFS_NAME, context.MODE_PRIVATE);
 		int interval = sp.getInt("interval", 0);
-		sp.getInt("volume", 100);
 		switch (interval)
 		{
 		  case 1:
